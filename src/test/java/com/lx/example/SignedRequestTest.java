@@ -27,9 +27,9 @@ class SignedRequestTest {
 
 	private String post(String token, long timestamp, String body, String sign) {
 		String data = Base64.getEncoder().encodeToString(body.getBytes(StandardCharsets.UTF_8));
-		String signed = "data=" + data + "&nonce=n1&timestamp=" + timestamp + "&token=" + token;
+		String signed = "appId=a1&data=" + data + "&nonce=n1&timestamp=" + timestamp + "&token=" + token;
 		if (sign == null) sign = DigestUtils.md5DigestAsHex(signed.getBytes(StandardCharsets.UTF_8));
-		return call(rest, HttpMethod.POST, "/echo", token, Map.of("timestamp", timestamp, "nonce", "n1", "data", data, "sign", sign)).getBody();
+		return call(rest, HttpMethod.POST, "/echo", token, Map.of("appId", "a1", "timestamp", timestamp, "nonce", "n1", "data", data, "sign", sign)).getBody();
 	}
 
 	@Test
@@ -50,6 +50,7 @@ class SignedRequestTest {
 	@Test
 	void passThroughPathNeedsNoSignNorLogin() {
 		assertTrue(login(rest, "user").matches("[0-9a-f]{32}"));
+		assertTrue(call(rest, HttpMethod.POST, "/error", null, "x").getBody().contains("\"status\":999"));
 	}
 
 	@Test
