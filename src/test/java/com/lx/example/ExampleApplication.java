@@ -12,11 +12,11 @@ import java.util.Map;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
-import org.springframework.boot.web.servlet.FilterRegistrationBean;
 import org.springframework.context.annotation.Bean;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.servlet.config.annotation.InterceptorRegistry;
@@ -36,8 +36,8 @@ public class ExampleApplication implements WebMvcConfigurer {
 	}
 
 	@Bean
-	public FilterRegistrationBean<SecurityFilter> securityFilter() {
-		return new FilterRegistrationBean<>(new SecurityFilter());
+	public SecurityFilter securityFilter() {
+		return new SecurityFilter();
 	}
 
 	@Bean
@@ -66,7 +66,7 @@ public class ExampleApplication implements WebMvcConfigurer {
 		return body;
 	}
 
-	@GetMapping("/echo")
+	@RequestMapping(value = "/echo", params = "text")
 	public String echo(@RequestParam String text) {
 		return text;
 	}

@@ -87,13 +87,14 @@ class ExampleApplicationTest {
 
 	@Test
 	void corsHeadersAndPreflight() {
-		ResponseEntity<String> preflight = call(rest, HttpMethod.OPTIONS, "/user", null, null, "Origin", "http://a.test");
+		ResponseEntity<String> preflight = call(rest, HttpMethod.OPTIONS, "/user", null, null, "Origin", "http://localhost:3000");
 		assertEquals(204, preflight.getStatusCodeValue());
 		assertNull(preflight.getBody());
-		assertEquals("http://a.test", preflight.getHeaders().getAccessControlAllowOrigin());
-		ResponseEntity<String> response = call(rest, HttpMethod.GET, "/user", null, null, "Origin", "http://b.test");
-		assertEquals("http://b.test", response.getHeaders().getAccessControlAllowOrigin());
+		assertEquals("http://localhost:3000", preflight.getHeaders().getAccessControlAllowOrigin());
+		ResponseEntity<String> response = call(rest, HttpMethod.GET, "/user", null, null, "Origin", "http://localhost");
+		assertEquals("http://localhost", response.getHeaders().getAccessControlAllowOrigin());
 		assertEquals("true", response.getHeaders().getFirst("Access-Control-Allow-Credentials"));
+		assertNull(call(rest, HttpMethod.GET, "/user", null, null, "Origin", "http://other.test").getHeaders().getAccessControlAllowOrigin());
 	}
 
 	@Test
@@ -101,9 +102,11 @@ class ExampleApplicationTest {
 		String token = login(rest, "user");
 		assertEquals("{\"a\":\"1\"}", call(rest, HttpMethod.POST, "/echo", token, "{\"a\":\"1\"}").getBody());
 		assertEquals("hi", get("/echo?text=hi", token));
+		assertEquals("中", call(rest, HttpMethod.POST, "/echo", token, "text=%E4%B8%AD", "Content-Type", "application/x-www-form-urlencoded").getBody());
 		assertTrue(output.getOut().contains("url==>/echo POST接口参数:{\"a\":\"1\"}"));
 		assertTrue(output.getOut().contains("响应参数:{\"a\":\"1\"}"));
 		assertTrue(output.getOut().contains("url==>/echo GET接口参数:{\"text\":[\"hi\"]}"));
+		assertTrue(output.getOut().contains("url==>/echo POST接口参数:{\"text\":[\"中\"]}"));
 		assertTrue(output.getOut().contains("url==>/echo ,请求完成,耗时"));
 	}
 

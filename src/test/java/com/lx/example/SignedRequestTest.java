@@ -25,24 +25,26 @@ class SignedRequestTest {
 	@Autowired
 	private TestRestTemplate rest;
 
-	private String post(String token, long timestamp, String body, String sign) {
+	private String post(String token, long timestamp, String nonce, String body, String sign) {
 		String data = Base64.getEncoder().encodeToString(body.getBytes(StandardCharsets.UTF_8));
-		String signed = "appId=a1&data=" + data + "&nonce=n1&timestamp=" + timestamp + "&token=" + token;
+		String signed = "appId=a1&data=" + data + "&nonce=" + nonce + "&timestamp=" + timestamp + "&token=" + token;
 		if (sign == null) sign = DigestUtils.md5DigestAsHex(signed.getBytes(StandardCharsets.UTF_8));
-		return call(rest, HttpMethod.POST, "/echo", token, Map.of("appId", "a1", "timestamp", timestamp, "nonce", "n1", "data", data, "sign", sign)).getBody();
+		return call(rest, HttpMethod.POST, "/echo", token, Map.of("appId", "a1", "timestamp", timestamp, "nonce", nonce, "data", data, "sign", sign)).getBody();
 	}
 
 	@Test
 	void signedBodyIsDecoded() {
-		assertEquals("{\"a\":\"中文\"}", post(login(rest, "user"), System.currentTimeMillis(), "{\"a\":\"中文\"}", null));
+		assertEquals("{\"a\":\"中文\"}", post(login(rest, "user"), System.currentTimeMillis(), "n1", "{\"a\":\"中文\"}", null));
 	}
 
 	@Test
 	void badSignedRequestsAnswer20001() {
 		String token = login(rest, "user");
 		long now = System.currentTimeMillis();
-		assertEquals("{\"code\":20001,\"message\":\"方法签名认证失败!\",\"data\":null}", post(token, now, "{}", "0"));
-		assertEquals("{\"code\":20001,\"message\":\"时间大于15分钟,不能调用接口\",\"data\":null}", post(token, now - 16 * 60 * 1000, "{}", null));
+		assertEquals("{\"code\":20001,\"message\":\"方法签名认证失败!\",\"data\":null}", post(token, now, "n1", "{}", "0"));
+		assertEquals("{\"code\":20001,\"message\":\"时间大于15分钟,不能调用接口\",\"data\":null}", post(token, now - 16 * 60 * 1000, "n1", "{}", null));
+		assertEquals("{}", post(token, now, "n1", "{}", null));
+		assertEquals("{\"code\":20001,\"message\":\"nonce已使用,请求不能重复!\",\"data\":null}", post(token, now, "n1", "{}", null));
 		assertEquals("{\"code\":20001,\"message\":\"POST参数需要加密时 body消息需要是json对象形式!\",\"data\":null}",
 				call(rest, HttpMethod.POST, "/echo", token, "[1]").getBody());
 	}

@@ -18,6 +18,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -37,6 +38,8 @@ import javax.servlet.http.HttpServletResponseWrapper;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.slf4j.MDC;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.util.StreamUtils;
@@ -47,6 +50,10 @@ public class SecurityFilter implements Filter {
 	public static final String GET = "GET";
 	public static final String APPLICATION_JSON = "application/json";
 	public static final String CONTENT_TYPE = "Content-Type";
+	private static final String NONCE = "system-server:nonce:";
+
+	@Autowired
+	private StringRedisTemplate redis;
 	
 	@Override
 	public void init(FilterConfig filterConfig) throws ServletException {
@@ -61,7 +68,9 @@ public class SecurityFilter implements Filter {
 		long startTime = System.currentTimeMillis();
 		String url = request.getServletPath();
 		try {
-			response.setHeader("Access-Control-Allow-Origin", request.getHeader("origin"));
+			String origin = request.getHeader("origin");
+			String allowOrigin = OS.getProperty("server.allowOrigin.pattern");// 允许跨域的 Origin(正则)
+			if (LX.isNotEmpty(origin) && LX.isNotEmpty(allowOrigin) && origin.matches(allowOrigin)) response.setHeader("Access-Control-Allow-Origin", origin);
 			response.setHeader("Access-Control-Allow-Credentials", "true");
 			response.setHeader("Access-Control-Allow-Methods", "GET, HEAD, POST, PUT, PATCH, DELETE, OPTIONS");
 			response.setHeader("Access-Control-Max-Age", "86400");
@@ -85,6 +94,7 @@ public class SecurityFilter implements Filter {
                     return;
                 } catch (Exception e) {
                     log.error("过滤器错误:", e);
+                    setReturnInfo(response,new Result<>(20001, e.getCause() == null ? e.getMessage() : e.getCause().getMessage()));
                     return;
                 }
             }
@@ -93,17 +103,18 @@ public class SecurityFilter implements Filter {
 			ServletRequest chainRequest =request;
 			request.getHeader(CONTENT_TYPE);
 			if (POST.equals(request.getMethod().toUpperCase())) {  // 如果POST 请求参数放在body
+				Map<String, String[]> formParams = request.getParameterMap();// 先解析表单参数, 读取 body 后容器不再解析
 				String dataJson = StreamUtils.copyToString(request.getInputStream(), Charset.forName("UTF-8"));
-				log.info("url==>"+url+" POST接口参数:"+dataJson);
+				log.info("url==>"+url+" POST接口参数:"+(dataJson.isEmpty() ? LX.toJSONString(formParams) : dataJson));
 				if ("true".equals(OS.getProperty("serveanr.encryptionAuthentication","false"))) {
 					chainRequest = new WrappedHttpServletRequest(request, checkSign(request,dataJson));
 				}else {
-					chainRequest = new WrappedHttpServletRequest(request, dataJson.getBytes());
+					chainRequest = new WrappedHttpServletRequest(request, dataJson.getBytes(Charset.forName("UTF-8")));
 				}
 			}else if(GET.equals(request.getMethod().toUpperCase())) {
 				String dataJson = LX.toJSONString(request.getParameterMap());
 				log.info("url==>"+url+" GET接口参数:{}",dataJson);
-				chainRequest = new WrappedHttpServletRequest(request, dataJson.getBytes());
+				chainRequest = new WrappedHttpServletRequest(request, dataJson.getBytes(Charset.forName("UTF-8")));
 			}
 
 			ResponseWrapper wrapperResponse = new ResponseWrapper(response);
@@ -187,7 +198,7 @@ public class SecurityFilter implements Filter {
 	 * @throws Exception
 	 */
 	private byte[] checkSign(HttpServletRequest request, String dataJson) throws Exception {
-		if (isDev(request)) return dataJson.getBytes();// 开发环境不用验证签名
+		if (isDev(request)) return dataJson.getBytes(Charset.forName("UTF-8"));// 开发环境不用验证签名
 		
 		LX.exObj(dataJson,"签名验证失败,没有入参");
 		if (!dataJson.startsWith("{")) LX.exMsg("POST参数需要加密时 body消息需要是json对象形式!");
@@ -211,6 +222,9 @@ public class SecurityFilter implements Filter {
 		String expected = generateSignature(map).toUpperCase();
 		
 		LX.exMsg(!sign.equals(expected),"方法签名认证失败!" );
+		// nonce 在请求有效期内(时间戳检查 16 分钟内都通过)只能用一次
+		long nonceMs = timestampMs + 16 * 60 * 1000 - System.currentTimeMillis();
+		LX.exMsg(!redis.opsForValue().setIfAbsent(NONCE + token + ":" + nonce, "1", nonceMs, TimeUnit.MILLISECONDS), "nonce已使用,请求不能重复!");
 		
 		//解密数据
 		byte[] data = parseData(map.getStr("data"),request);
@@ -249,7 +263,7 @@ public class SecurityFilter implements Filter {
 	private byte[] parseData(String data,HttpServletRequest request) {
 		if (LX.isEmpty(data)) return null;
 		String newBody = LX.decode(data);
-		byte[] reqBodyBytes = newBody.getBytes(); // 重新编码
+		byte[] reqBodyBytes = newBody.getBytes(Charset.forName("UTF-8")); // 重新编码
 		
 		log.info("实际请求参数:{}",newBody);
 		
@@ -289,7 +303,7 @@ public class SecurityFilter implements Filter {
 
 		@Override
 		public BufferedReader getReader() throws IOException{
-			return new BufferedReader(new InputStreamReader(wrappedServletInputStream));
+			return new BufferedReader(new InputStreamReader(wrappedServletInputStream, Charset.forName("UTF-8")));
 		}
 
 		public String getRequestParams() throws IOException{
