@@ -387,7 +387,7 @@ public class SecurityFilter implements Filter {
 			}
 
 			@Override
-			public void setWriteListener(WriteListener arg0) {
+			public void setWriteListener(WriteListener writeListener) {
 			}
 		}
 	}
