@@ -105,7 +105,7 @@ public class DefaultSecurityInterceptor implements HandlerInterceptor {
 		case 'm':// 分钟
 			return limit(url + userId, arr[0], TimeUnit.MINUTES.toSeconds(Integer.parseInt(arr[1].substring(0, arr[1].length() - 1))) + "");
 		case 's':// 秒
-			return limit(url + userId, arr[0], arr[1].substring(0, arr[1].length() - 1) + "");
+			return limit(url + userId, arr[0], arr[1].substring(0, arr[1].length() - 1));
 		default:
 			return true;
 		}

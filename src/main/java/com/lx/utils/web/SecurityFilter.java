@@ -227,9 +227,7 @@ public class SecurityFilter implements Filter {
 		LX.exMsg(!redis.opsForValue().setIfAbsent(NONCE + token + ":" + nonce, "1", nonceMs, TimeUnit.MILLISECONDS), "nonce已使用,请求不能重复!");
 		
 		//解密数据
-		byte[] data = parseData(map.getStr("data"),request);
-		
-		return data;
+		return parseData(map.getStr("data"),request);
 	}
 	
 	/**
@@ -256,8 +254,7 @@ public class SecurityFilter implements Filter {
 			}
 		}
 
-		String md5 = LX.md5(sb.toString());
-		return md5;
+		return LX.md5(sb.toString());
 	}
 
 	private byte[] parseData(String data,HttpServletRequest request) {
